@@ -40,10 +40,10 @@ public class GuideActivity extends BaseActivity {
     @Override
     protected void initData() {
         String[] ss= getResources().getStringArray(R.array.guide);
-        // Worked example: if dp2px returns 30, the image gets 75 px side padding. Text pages then
+        // Worked example: if dip2px returns 30, the image gets 75 px side padding. Text pages then
         // get 180 px bottom padding and 15 px extra line spacing, because padding / 2 is integer
         // division.
-        int padding=DensityUtil.dp2px(mActivity, 15);
+        int padding=DensityUtil.dip2px(mActivity, 15);
 
         viewList=new ArrayList<>();
         // 第一页为图片，其余每页显示一条引导文字

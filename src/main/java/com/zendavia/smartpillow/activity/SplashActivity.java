@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void initUI() {
 		// After a 2000 ms delay, routes by how many accounts are stored: two or more go to
-		// LoginActivity, one logs in directly, none goes to GuideActivity.
+		// SelectAccountActivity, one logs in directly, none goes to GuideActivity.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
 				int accCount = AppConfig.getAccountCount();
 				LogUtil.log(TAG + " initUI accCount:" + accCount);
 				if (accCount >= 2) {
-					Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+					Intent intent = new Intent(SplashActivity.this, SelectAccountActivity.class);
 					startActivity(intent);
 					finish();
 				} else if (accCount == 1) {

@@ -3,6 +3,8 @@ package com.zendavia.smartpillow.activity;
 import android.widget.TextView;
 
 import com.zendavia.smartpillow.R;
+import com.zendavia.smartpillow.bean.UserInfo;
+import com.zendavia.smartpillow.cofig.GlobalInfo;
 
 public class UserInfoActivity extends BaseActivity {
 
@@ -39,10 +41,10 @@ public class UserInfoActivity extends BaseActivity {
 	protected void initUI() {
 		setTitleText(R.string.user_info);
 		
-		// These four values are fixed text; nothing here reads the logged-in user from GlobalInfo.
-		tvName.setText("Test");
-		tvPhone.setText("12300000000");
-		tvEmail.setText("test@mail.example");
-		tvCity.setText("中国广东深圳");
+		UserInfo user = GlobalInfo.getUser();
+		tvName.setText(user.getName());
+		tvPhone.setText(user.getPhone());
+		tvEmail.setText(user.getEmail());
+		tvCity.setText(user.getCity());
 	}
 }

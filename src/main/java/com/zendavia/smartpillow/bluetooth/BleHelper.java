@@ -956,9 +956,9 @@ public class BleHelper {
 
 			@Override
 			public void onBleScan(BleDevice device) {
-				// The target address has no colons and is matched ignoring case, so "aabbccddeeff"
-				// matches "AA:BB:CC:DD:EE:FF".
-				if (address.equalsIgnoreCase(device.getAddress().replace(":", ""))) {
+				// Both addresses are compared without colons and ignoring case, so a saved
+				// "AA:BB:CC:DD:EE:FF" or "aabbccddeeff" matches the scanned one.
+				if (address.replace(":", "").equalsIgnoreCase(device.getAddress().replace(":", ""))) {
 					scaned = true;
 					macAddress = device.getAddress();
 					stopScan();

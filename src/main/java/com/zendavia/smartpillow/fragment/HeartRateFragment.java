@@ -89,6 +89,7 @@ public class HeartRateFragment extends BaseFragment {
 						RealtimeData data = (RealtimeData) callbackData.getResult();
 						tvBreathRate.setText(String.valueOf(data.breathRate));
 						tvHeartRate.setText(String.valueOf(data.heartRate));
+						heartRates.offer((int) data.heartRate);
 					}
 					
 				}
@@ -137,6 +138,7 @@ public class HeartRateFragment extends BaseFragment {
 		vChangeDevice = view.findViewById(R.id.change_device);
 		tvHeartRate = (TextView) view.findViewById(R.id.tv_heart_rate);
 		tvBreathRate = (TextView) view.findViewById(R.id.tv_breath_rate);
+		heart_graph = (RealTimeView) view.findViewById(R.id.graph_heart);
 	}
 
 	@Override
@@ -150,6 +152,7 @@ public class HeartRateFragment extends BaseFragment {
 		initConnectStatus(CONNECTION_STATE.getState(bleHelper.getConnectionState()));
 		// TestThread loops only while flag is true. onDestroyView clears it.
 		flag = true;
+		new TestThread().start();
 	}
 
 	@Override

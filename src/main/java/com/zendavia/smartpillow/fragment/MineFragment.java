@@ -217,7 +217,9 @@ public class MineFragment extends BaseFragment {
 		} else if (v == tvFirmwareVer) {
 			BleDevice device = GlobalInfo.getUserDevice();
 			if (device != null) {
-				checkFirmwareVersion(device.getVersion(), SleepUtil.getFirmwareVersion());
+				if (checkFirmwareVersion(device.getVersion(), SleepUtil.getFirmwareVersion())) {
+					showUpgradeTips(SleepUtil.getFirmwareVersion());
+				}
 			}
 		} else if (v == vUserInfo) {
 			intent = new Intent(mActivity, UserInfoActivity.class);

@@ -246,10 +246,9 @@ public class SleepReportFragment extends BaseFragment {
                 Toast.makeText(mActivity, R.string.tips_download_data_fail, Toast.LENGTH_SHORT).show();
             } else if (msg.what == MSG_DOWNLOAD_DETAIL_SUCCESS) {
                 hideDialog();
-                // After a full sync the day report shows the first analysis in download order,
-                // anList.get(0), not the latest one.
-                Analysis analysis = anList.get(0);
-                initDayReportView(analysis);
+                // After a full sync the day report shows the newest analysis, the last one downloaded.
+                dayAnalysis = anList.get(anList.size() - 1);
+                initDayReportView(dayAnalysis);
             }
         }
     };
@@ -596,8 +595,8 @@ public class SleepReportFragment extends BaseFragment {
             String se = timeFormat.format(cal.getTime());
             tvSleepTime.setText(st + "~" + se);
 
-            tvBestIndicator.setText(R.string.deep_sleep);
-            tvWorstIndicator.setText(R.string.light_snore);
+            tvBestIndicator.setText(SleepUtil.QUOTA_NAMES[analysis.getBestQuota()]);
+            tvWorstIndicator.setText(SleepUtil.QUOTA_NAMES[analysis.getWorstQuota()]);
 
             initAsleepTime(analysis);
             initBodyMove(analysis);
@@ -687,7 +686,6 @@ public class SleepReportFragment extends BaseFragment {
         line.setHasLabelsOnlyForSelected(false);
         line.setHasLines(true);
         line.setHasPoints(false);
-        line.setHasGradientToTransparent(false);
         lines.add(line);
 
         heartData = new LineChartData(lines);
@@ -742,7 +740,6 @@ public class SleepReportFragment extends BaseFragment {
         line.setHasLabelsOnlyForSelected(false);
         line.setHasLines(true);
         line.setHasPoints(false);
-        line.setHasGradientToTransparent(false);
         lines.add(line);
 
         breathData = new LineChartData(lines);
@@ -1233,7 +1230,7 @@ public class SleepReportFragment extends BaseFragment {
 
             SubcolumnValue val;
             if (snoreCount > 0) {
-                byte level = SleepUtil.getLeaveBedLevel(snoreCount);
+                byte level = SleepUtil.getSnoreLevel(snoreCount);
                 val = new SubcolumnValue(snoreCount, SleepUtil.getColorByLevel(mActivity, level));
             } else {
                 val = new SubcolumnValue(0, 0);
@@ -1357,7 +1354,6 @@ public class SleepReportFragment extends BaseFragment {
         deepLightSleepData.setStacked(true);
         deepLightSleepData.setAxisXBottom(axisX);
         deepLightSleepData.setAxisYLeft(axisY);
-        deepLightSleepChart.setSubColumnSpacing(0);
         deepLightSleepChart.setColumnChartData(deepLightSleepData);
 
         deepLightSleepChart.setViewportCalculationEnabled(false);

@@ -25,15 +25,8 @@ public class JsonParser {
 				continue;
 			}
 			f.setAccessible(true);
-			Class<?> type = f.getType();
-			if (type == int.class || type == Integer.class) {
+			if (f.getType() == int.class) {
 				f.set(bean, obj.getInt(name));
-			} else if (type == long.class || type == Long.class) {
-				f.set(bean, obj.getLong(name));
-			} else if (type == boolean.class || type == Boolean.class) {
-				f.set(bean, obj.getBoolean(name));
-			} else if (type == double.class || type == Double.class) {
-				f.set(bean, obj.getDouble(name));
 			} else {
 				f.set(bean, obj.getString(name));
 			}

@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
 					if (deviceJsonArr != null) {
 						BleDevice device = JsonParser.parseDeviceInfo(deviceJsonArr);
 						GlobalInfo.setUserDevice(device);
-						AppConfig.saveUserDevice(username, device);
+						AppConfig.saveUserDevice(GlobalInfo.getUser().getAccount(), device);
 
 					}
 

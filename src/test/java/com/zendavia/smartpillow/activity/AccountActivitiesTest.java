@@ -54,23 +54,37 @@ public class AccountActivitiesTest {
 		type(a, R.id.edt_verify_code, rule.cloud.lastCode(phone));
 	}
 
-	@Test
-	public void loginSavesAccountUserAndBoundDeviceThenOpensMain() throws Exception {
+	/** Registers PHONE, logs in with the account given and binds the pillow A1:B2:C3:D4:E5:F6 on the cloud. */
+	private void registerWithBoundDevice(String account) throws Exception {
 		rule.register(PHONE, "secret1");
-		nextStarted(rule.login(PHONE, "secret1"));
+		nextStarted(rule.login(account, "secret1"));
 		HashMap<String, String> args = new HashMap<>();
 		args.put("mac", "A1B2C3D4E5F6");
 		args.put("model", "SleepBelt");
 		HttpUtil.sendPost("http://api.pillowcloud.example/api/device/upload", args);
 		HttpUtil.sendPost("http://api.pillowcloud.example/api/device/A1B2C3D4E5F6/bindMe", new HashMap<>());
 		GlobalInfo.setUser(null);
+	}
 
+	@Test
+	public void loginSavesAccountUserAndBoundDeviceThenOpensMain() throws Exception {
+		registerWithBoundDevice(PHONE);
 		assertStarted(MainActivity.class, rule.login(PHONE, "secret1"));
 		assertEquals(1, AppConfig.getAccountCount());
 		assertEquals(PHONE, GlobalInfo.getUser().getAccount());
 		assertEquals(PHONE, AppConfig.getUser(GlobalInfo.getUser().getId()).getPhone());
 		assertEquals("A1:B2:C3:D4:E5:F6", GlobalInfo.getUserDevice().getAddress());
 		assertEquals("A1:B2:C3:D4:E5:F6", AppConfig.getUserDevice(PHONE).getAddress());
+	}
+
+	@Test
+	public void aDeviceBoundToAnEmailLoginIsKeptAfterARestart() throws Exception {
+		String email = PHONE + "@mail.example";
+		registerWithBoundDevice(email);
+		nextStarted(rule.login(email, "secret1"));
+		GlobalInfo.setUser(null);
+		assertStarted(MainActivity.class, Robolectric.setupActivity(SplashActivity.class));
+		assertEquals("A1:B2:C3:D4:E5:F6", GlobalInfo.getUserDevice().getAddress());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.zendavia.smartpillow.bean.AccountInfo;
 import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bean.UserInfo;
+import com.zendavia.smartpillow.util.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,16 +97,8 @@ public class AppConfig {
 			return null;
 		}
 		try {
-			JSONObject json = new JSONObject(str);
-			UserInfo user = new UserInfo();
-			user.setId(json.optInt("id"));
-			user.setAccount(json.optString("account", null));
-			user.setName(json.optString("name", null));
-			user.setPhone(json.optString("phone", null));
-			user.setEmail(json.optString("email", null));
-			user.setCity(json.optString("city", null));
-			return user;
-		} catch (JSONException e) {
+			return JsonParser.parseObject(str, UserInfo.class);
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -134,14 +127,8 @@ public class AppConfig {
 			return null;
 		}
 		try {
-			JSONObject json = new JSONObject(str);
-			BleDevice device = new BleDevice();
-			device.setDeviceName(json.optString("deviceName", null));
-			device.setModelName(json.optString("modelName", null));
-			device.setAddress(json.optString("address", null));
-			device.setVersion(json.optString("version", null));
-			return device;
-		} catch (JSONException e) {
+			return JsonParser.parseObject(str, BleDevice.class);
+		} catch (Exception e) {
 			return null;
 		}
 	}

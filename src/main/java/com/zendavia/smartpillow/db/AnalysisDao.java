@@ -65,38 +65,42 @@ public class AnalysisDao {
 			SQLiteStatement statement = db.compileStatement(SQL_INSERT);
 			// A single transaction commits the whole batch at once instead of one commit per row.
 			db.beginTransaction();
-			for(int i=0; i<size; i++){
-				Analysis summ = list.get(i);
-				// bindString rejects null, so an Analysis with no deviceAddr throws here. Numbers
-				// are bound as text, and the integer columns convert numeric text back to
-				// integers.
-				statement.bindString(1, summ.getDeviceAddr());
-				statement.bindString(2, String.valueOf(summ.getStartTime()));
-				statement.bindString(3, String.valueOf(summ.getDuration()));
-				statement.bindString(4, String.valueOf(summ.getAvgHr()));
-				statement.bindString(5, String.valueOf(summ.getAvgBr()));
-				statement.bindString(6, String.valueOf(summ.getAsleepTime()));
-				statement.bindString(7, String.valueOf(summ.getAwakeTime()));
-				statement.bindString(8, String.valueOf(summ.getLightTime()));
-				statement.bindString(9, String.valueOf(summ.getDeepTime()));
-				statement.bindString(10, String.valueOf(summ.getBreathSlowTime()));
-				statement.bindString(11, String.valueOf(summ.getBreathFastTime()));
-				statement.bindString(12, String.valueOf(summ.getHeartSlowTime()));
-				statement.bindString(13, String.valueOf(summ.getHeartFastTime()));
-				statement.bindString(14, String.valueOf(summ.getSnoreCount()));
-				statement.bindString(15, String.valueOf(summ.getLeavePillowCount()));
-				statement.bindString(16, String.valueOf(summ.getBreathPauseCount()));
-				statement.bindString(17, String.valueOf(summ.getBreathPauseTime()));
-				statement.bindString(18, String.valueOf(summ.getTurnOverCount()));
-				statement.bindString(19, String.valueOf(summ.getScore()));
-				statement.bindString(20, Arrays.toString(summ.getSleepState()));
-				statement.bindString(21, String.valueOf(summ.getBestQuota()));
-				statement.bindString(22, String.valueOf(summ.getWorstQuota()));
-				statement.executeInsert();
+			try {
+				for(int i=0; i<size; i++){
+					Analysis summ = list.get(i);
+					// bindString rejects null, so an Analysis with no deviceAddr throws here. Numbers
+					// are bound as text, and the integer columns convert numeric text back to
+					// integers.
+					statement.bindString(1, summ.getDeviceAddr());
+					statement.bindString(2, String.valueOf(summ.getStartTime()));
+					statement.bindString(3, String.valueOf(summ.getDuration()));
+					statement.bindString(4, String.valueOf(summ.getAvgHr()));
+					statement.bindString(5, String.valueOf(summ.getAvgBr()));
+					statement.bindString(6, String.valueOf(summ.getAsleepTime()));
+					statement.bindString(7, String.valueOf(summ.getAwakeTime()));
+					statement.bindString(8, String.valueOf(summ.getLightTime()));
+					statement.bindString(9, String.valueOf(summ.getDeepTime()));
+					statement.bindString(10, String.valueOf(summ.getBreathSlowTime()));
+					statement.bindString(11, String.valueOf(summ.getBreathFastTime()));
+					statement.bindString(12, String.valueOf(summ.getHeartSlowTime()));
+					statement.bindString(13, String.valueOf(summ.getHeartFastTime()));
+					statement.bindString(14, String.valueOf(summ.getSnoreCount()));
+					statement.bindString(15, String.valueOf(summ.getLeavePillowCount()));
+					statement.bindString(16, String.valueOf(summ.getBreathPauseCount()));
+					statement.bindString(17, String.valueOf(summ.getBreathPauseTime()));
+					statement.bindString(18, String.valueOf(summ.getTurnOverCount()));
+					statement.bindString(19, String.valueOf(summ.getScore()));
+					statement.bindString(20, Arrays.toString(summ.getSleepState()));
+					statement.bindString(21, String.valueOf(summ.getBestQuota()));
+					statement.bindString(22, String.valueOf(summ.getWorstQuota()));
+					statement.executeInsert();
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				statement.close();
+				db.endTransaction();
+				db.close();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		}
 	}
 	
@@ -130,7 +134,7 @@ public class AnalysisDao {
 	 */
 	public List<Analysis> getMonthData(String deviceAddr, int year, int month){
 		// month is Calendar's zero-based month, so 0 is January. Both bounds are local midnights
-		// in seconds and are exclusive, so a record starting exactly on either is not returned.
+		// in seconds: a record starting exactly on the first is returned, one on the second is not.
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month);
@@ -144,7 +148,7 @@ public class AnalysisDao {
 		cal.add(Calendar.MONTH, 1);
 		int etime = (int)(cal.getTimeInMillis()/1000);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		String sql = "select * from "+DBHelper.TB_ANALYSIS+" where deviceAddr = ? and starttime > ? and starttime < ?";
+		String sql = "select * from "+DBHelper.TB_ANALYSIS+" where deviceAddr = ? and starttime >= ? and starttime < ?";
 		Cursor cur = db.rawQuery(sql, new String[]{deviceAddr, String.valueOf(stime), String.valueOf(etime)});
 		List<Analysis> list = new ArrayList<Analysis>();
 		while (cur.moveToNext()) {

@@ -74,20 +74,24 @@ public class DetailDao {
 			// positions are set each time.
 			SQLiteStatement statement = db.compileStatement(SQL_INSERT);
 			db.beginTransaction();
-			for(int i=0; i<size; i++){
-				Detail summ = list.get(i);
-				// bindString rejects null, so a Detail with no deviceAddr throws.
-				statement.bindString(1, summ.getDeviceAddr());
-				statement.bindString(2, String.valueOf(summ.getStartTime()));
-				statement.bindString(3, Arrays.toString(summ.getHeartRate()));
-				statement.bindString(4, Arrays.toString(summ.getBreathRate()));
-				statement.bindString(5, Arrays.toString(summ.getStatus()));
-				statement.bindString(6, Arrays.toString(summ.getStatusValue()));
-				statement.executeInsert();
+			try {
+				for(int i=0; i<size; i++){
+					Detail summ = list.get(i);
+					// bindString rejects null, so a Detail with no deviceAddr throws.
+					statement.bindString(1, summ.getDeviceAddr());
+					statement.bindString(2, String.valueOf(summ.getStartTime()));
+					statement.bindString(3, Arrays.toString(summ.getHeartRate()));
+					statement.bindString(4, Arrays.toString(summ.getBreathRate()));
+					statement.bindString(5, Arrays.toString(summ.getStatus()));
+					statement.bindString(6, Arrays.toString(summ.getStatusValue()));
+					statement.executeInsert();
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				statement.close();
+				db.endTransaction();
+				db.close();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		}
 	}
 	
@@ -108,8 +112,9 @@ public class DetailDao {
 	
 	public List<Detail> getMonthData(String deviceAddr, int year, int month){
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		String sql = "select * from "+DBHelper.TB_SUMMARY+" where deviceAddr = ? and year = ? and month = ?";
-		Cursor cur = db.rawQuery(sql, new String[]{deviceAddr, String.valueOf(year), String.valueOf(month)});
+		// tbDetail has no date columns: the details are those whose start times the month's summaries hold.
+		String sql = "select * from "+DBHelper.TB_DETAIL+" where deviceAddr = ? and starttime in (select starttime from "+DBHelper.TB_SUMMARY+" where deviceAddr = ? and year = ? and month = ?)";
+		Cursor cur = db.rawQuery(sql, new String[]{deviceAddr, deviceAddr, String.valueOf(year), String.valueOf(month)});
 		List<Detail> list = new ArrayList<Detail>();
 		while (cur.moveToNext()) {
 			Detail item = fillBean(cur);

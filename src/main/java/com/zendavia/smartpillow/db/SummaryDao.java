@@ -60,21 +60,25 @@ public class SummaryDao {
 			String sql = "insert into "+DBHelper.TB_SUMMARY+"(deviceAddr,starttime,recordcount,year,month,day) values (?,?,?,?,?,?)";
 			SQLiteStatement statement = db.compileStatement(sql);
 			db.beginTransaction();
-			for(int i=0; i<size; i++){
-				Summary summ = list.get(i);
-				// bindString rejects null, so a Summary with no deviceAddr throws. Numbers go in
-				// as text and the integer columns convert them.
-				statement.bindString(1, summ.getDeviceAddr());
-				statement.bindString(2, String.valueOf(summ.getStartTime()));
-				statement.bindString(3, String.valueOf(summ.getRecordCount()));
-				statement.bindString(4, String.valueOf(summ.getYear()));
-				statement.bindString(5, String.valueOf(summ.getMonth()));
-				statement.bindString(6, String.valueOf(summ.getDay()));
-				statement.executeInsert();
+			try {
+				for(int i=0; i<size; i++){
+					Summary summ = list.get(i);
+					// bindString rejects null, so a Summary with no deviceAddr throws. Numbers go in
+					// as text and the integer columns convert them.
+					statement.bindString(1, summ.getDeviceAddr());
+					statement.bindString(2, String.valueOf(summ.getStartTime()));
+					statement.bindString(3, String.valueOf(summ.getRecordCount()));
+					statement.bindString(4, String.valueOf(summ.getYear()));
+					statement.bindString(5, String.valueOf(summ.getMonth()));
+					statement.bindString(6, String.valueOf(summ.getDay()));
+					statement.executeInsert();
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				statement.close();
+				db.endTransaction();
+				db.close();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.close();
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.zendavia.smartpillow.bean.Analysis;
+import com.zendavia.smartpillow.bean.Detail;
 import com.zendavia.smartpillow.bean.Summary;
 import com.zendavia.smartpillow.view.calendar.Cell;
 import com.zendavia.smartpillow.view.calendar.PopCalendarView;
@@ -42,6 +43,13 @@ public class MonthDataTest {
 		assertEquals(Arrays.asList(100, 400), Arrays.asList(may.get(0).getStartTime(), may.get(1).getStartTime()));
 		assertEquals(2, may.size());
 		assertEquals(Arrays.asList(3, 4, 5), summaries.getMonthData(addr, 2026));
+
+		DetailDao details = DetailDao.getInstance(RuntimeEnvironment.getApplication());
+		details.addDetail(addr, 100, new short[] { 60 }, null, null, null);
+		details.addDetail(addr, 500, new short[] { 70 }, null, null, null);
+		List<Detail> mayDetails = details.getMonthData(addr, 2026, 4);
+		assertEquals(1, mayDetails.size());
+		assertEquals(60, mayDetails.get(0).getHeartRate()[0]);
 
 		AnalysisDao analyses = AnalysisDao.getInstance(RuntimeEnvironment.getApplication());
 		int start = time(4, 1, 0, 0, 0), end = time(5, 1, 0, 0, 0);

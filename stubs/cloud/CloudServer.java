@@ -187,9 +187,9 @@ public class CloudServer {
 		} else if (path.equals("/api/user/me/password")) {
 			User user = byPhone(p.get("phone"));
 			if (user == null) {
-				text(ex, 404, "unknown phone");
+				text(ex, 200, "unknown phone");
 			} else if (user != me || !user.password.equals(p.get("oldPassword")) || blank(p.get("newPassword"))) {
-				text(ex, 403, "wrong old password");
+				text(ex, 200, "wrong old password");
 			} else {
 				user.password = p.get("newPassword");
 				text(ex, 200, "success");

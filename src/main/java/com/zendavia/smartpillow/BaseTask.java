@@ -9,7 +9,7 @@ import com.zendavia.smartpillow.util.PhoneTool;
 
 /**
  * Base task that checks the network before running and can show a modal progress dialog. The
- * dialog stays up until onPostExecute dismisses it.
+ * dialog stays up until onPostExecute, or onCancelled for a cancelled task, dismisses it.
  */
 public abstract class BaseTask<Params, Progress, Result> extends
 		AsyncTask<Params, Progress, Result> {
@@ -66,6 +66,12 @@ public abstract class BaseTask<Params, Progress, Result> extends
 	@Override
 	protected void onPostExecute(Result result) {
 		if (showDialog)
+			mProgressDialog.dismiss();
+	}
+
+	@Override
+	protected void onCancelled() {
+		if (mProgressDialog != null)
 			mProgressDialog.dismiss();
 	}
 

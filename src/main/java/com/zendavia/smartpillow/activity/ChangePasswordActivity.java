@@ -118,19 +118,18 @@ public class ChangePasswordActivity extends BaseActivity {
                 maps.put("oldPassword", strOldPswd);
                 maps.put("newPassword", strNewPswd);
                 maps.put("code", "200002");
-                // Success here only means sendPost returned without throwing. The response body is
-                // not read.
-                HttpUtil.sendPost("https://api.sleepcloud.example/api/user/me/password", maps);
-
-                return true;
+                // Only an exact "success" body counts; the server tells a rejection in the body.
+                if ("success".equals(HttpUtil.sendPost("https://api.sleepcloud.example/api/user/me/password", maps))) {
+                    return true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                // errMsg is assigned only here, so any failure shows the generic fail text.
-                if (TextUtils.isEmpty(errMsg)) {
-                    errMsg = getString(R.string.modify_password_fail);
-                }
-                return false;
             }
+            // errMsg is assigned only here, so any failure shows the generic fail text.
+            if (TextUtils.isEmpty(errMsg)) {
+                errMsg = getString(R.string.modify_password_fail);
+            }
+            return false;
         }
 
         @Override

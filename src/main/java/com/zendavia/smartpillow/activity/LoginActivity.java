@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zendavia.smartpillow.BaseTask;
 import com.zendavia.smartpillow.R;
+import com.zendavia.smartpillow.bean.AccountInfo;
 import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.cofig.AppConfig;
@@ -110,7 +111,8 @@ public class LoginActivity extends BaseActivity {
 	protected void initUI() {
 		new VerifyCodeTask(this).execute();
 
-		etAccount.setText("13000000000");
+		AccountInfo[] accounts = AppConfig.getAccount();
+		etAccount.setText(accounts.length > 0 ? accounts[accounts.length - 1].getAccount() : "");
 		etPwd.requestFocus();
 	}
 
@@ -170,7 +172,7 @@ public class LoginActivity extends BaseActivity {
 				args.put("password", password);
 				args.put("captcha", captcha);
 
-				String loginRes = HttpUtil.sendPost("http://api.pillowcloud.example/login", args);
+				String loginRes = HttpUtil.sendPost("https://api.pillowcloud.example/login", args);
 
 				// 登录成功
 				if (StringUtil.isJsonObject(loginRes)) {
@@ -187,7 +189,7 @@ public class LoginActivity extends BaseActivity {
 					AppConfig.saveAccount(username, password, userId, token);
 
 					// 获取用户信息
-					String info = HttpUtil.sendGet("http://api.pillowcloud.example/api/user/me", null);
+					String info = HttpUtil.sendGet("https://api.pillowcloud.example/api/user/me", null);
 					if (!TextUtils.isEmpty(info)) {
 						UserInfo user = JsonParser.parseObject(info, UserInfo.class);
 						AppConfig.saveUserInfo(user);
@@ -196,7 +198,7 @@ public class LoginActivity extends BaseActivity {
 					}
 
 					// 获取用户绑定的设备
-					String deviceInfo = HttpUtil.sendGet("http://api.pillowcloud.example/api/user/me/bind/devices", null);
+					String deviceInfo = HttpUtil.sendGet("https://api.pillowcloud.example/api/user/me/bind/devices", null);
 					JSONArray deviceJsonArr = StringUtil.getJsonArray(deviceInfo);
 
 					if (deviceJsonArr != null) {
@@ -264,7 +266,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				byte[] data = HttpUtil.doCommen("GET", "http://api.pillowcloud.example/login/captcha", null);
+				byte[] data = HttpUtil.doCommen("GET", "https://api.pillowcloud.example/login/captcha", null);
 				bitmap = ImageUtils.getBitmapByByteArray(data);
 				return true;
 			} catch (Exception e) {

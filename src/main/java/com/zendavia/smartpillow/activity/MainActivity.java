@@ -287,12 +287,12 @@ public class MainActivity extends BaseActivity {
 				args.put("netType", String.valueOf(5));
 				args.put("currentUserId", String.valueOf(GlobalInfo.getUser().getId()));
 
-				String regDeviceRes = HttpUtil.sendPost("http://api.pillowcloud.example/api/device/upload", args);
+				String regDeviceRes = HttpUtil.sendPost("https://api.pillowcloud.example/api/device/upload", args);
 
 				StringUtil.isJsonObject(regDeviceRes);
 
 				args.clear();
-				String url = String.format("http://api.pillowcloud.example/api/device/%1$s/bindMe", mac);
+				String url = String.format("https://api.pillowcloud.example/api/device/%1$s/bindMe", mac);
 				String bindDeviceRes = HttpUtil.sendPost(url, args);
 
 				// 绑定设备成功

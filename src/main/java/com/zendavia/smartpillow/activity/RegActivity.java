@@ -92,7 +92,7 @@ public class RegActivity extends BaseActivity implements VerifyCodeView.NextClic
 				args.put("address", "");
 				args.put("iconPath", "");
 
-				String res = HttpUtil.sendPost("http://api.pillowcloud.example/api/user/register", args);
+				String res = HttpUtil.sendPost("https://api.pillowcloud.example/api/user/register", args);
 				LogUtil.log(TAG + " RegTask res:" + res);
 
 				if ("success".equals(res)) {

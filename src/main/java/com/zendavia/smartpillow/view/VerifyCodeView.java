@@ -30,7 +30,7 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
 		void onNextClickListenr(String phone, String password, String email, String verifyCode);
 	}
 
-	private static final String URL_VERIFY_CODE = "http://api.pillowcloud.example/api/verifyCode";
+	private static final String URL_VERIFY_CODE = "https://api.pillowcloud.example/api/verifyCode";
 	private static final int COUNT_DOWN_SECONDS = 60;
 
 	private View layoutPhone, layoutPhoneOrEmail, layoutEmail, layoutPassword, layoutPic;
@@ -229,6 +229,7 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
 
 		@Override
 		protected void onCancelled() {
+			super.onCancelled();
 			btnGetCode.setEnabled(true);
 		}
 	}

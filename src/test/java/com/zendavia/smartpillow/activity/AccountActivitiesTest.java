@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zendavia.smartpillow.BaseTask;
 import com.zendavia.smartpillow.CloudRule;
 import com.zendavia.smartpillow.R;
 import com.zendavia.smartpillow.bean.UserInfo;
@@ -25,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivitiesTest {
@@ -223,5 +226,23 @@ public class AccountActivitiesTest {
 			Activity a = changePassword(cases[i][0], cases[i][1], cases[i][2]);
 			assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void aTaskCancelledWhileItRunsClosesItsDialog() throws Exception {
+		CountDownLatch running = new CountDownLatch(1);
+		BaseTask<Void, Void, Void> task = new BaseTask<Void, Void, Void>(
+				Robolectric.setupActivity(ChangePasswordActivity.class), true, R.string.waiting) {
+			@Override
+			protected Void doInBackground(Void... params) {
+				running.countDown();
+				return null;
+			}
+		};
+		task.execute();
+		running.await();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		task.cancel(true);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

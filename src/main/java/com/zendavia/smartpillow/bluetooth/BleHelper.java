@@ -432,6 +432,9 @@ public class BleHelper {
 						// request with status 0 and no data.
 						if (storedata[1] == 12 && !isSummaryData) {
 							isSummaryData = true;
+							// The header ends the request's timeout. A good header arms the
+							// download timeout below, so a transfer that stops after it ends too.
+							mHandler.removeCallbacks(downloadSummaryTask);
 							// Header frame: byte 0 is 0xCD, byte 1 the code, bytes 2-3 the payload
 							// length, byte 4 the status. Payload starts at byte 5, so a 20-byte
 							// notification carries at most 15 payload bytes.
@@ -444,6 +447,7 @@ public class BleHelper {
 								// 100-byte summary in a 20-byte frame, 15 bytes go in here and 85
 								// follow in later notifications.
 								summaryData.put(storedata, 5, Math.min(summaryDataLen > 15 ? 15 : summaryDataLen, len - 5));
+								mHandler.postDelayed(downloadSummaryTask, downloadTimeout);
 								returnSummaryDataIfNeed();
 							} else {
 								isSummaryData = false;
@@ -454,12 +458,14 @@ public class BleHelper {
 							}
 						} else if (storedata[1] == 13 && !isDetailData) {
 							isDetailData = true;
+							mHandler.removeCallbacks(downloadDetailTask);
 							short dataLen = ByteUtil.byte2short(storedata, 2);
 							if (storedata[4] == 0x00 && dataLen >= 0) {
 								detailDataLen = dataLen;
 								detailData = ByteBuffer.allocate(detailDataLen);
 
 								detailData.put(storedata, 5, Math.min(detailDataLen > 15 ? 15 : detailDataLen, len - 5));
+								mHandler.postDelayed(downloadDetailTask, downloadTimeout);
 								returnDetailDataIfNeed();
 							} else {
 								isDetailData = false;
@@ -1006,6 +1012,10 @@ public class BleHelper {
 		LogUtil.log(TAG + " connect address:" + address + ",device:" + (device == null));
 		if (device != null) {
 			setAddress(address);
+			// A new link starts with no transfer in progress. One cut off by a drop still ends
+			// in its status-5 timeout if that is pending.
+			isSummaryData = isDetailData = false;
+			isSummaryDownloadOver = isDetailDownloadOver = true;
 			setConnectionState(BluetoothProfile.STATE_CONNECTING);
 			callbackState(CONNECTION_STATE.CONNECTING);
 			// A connection not confirmed within CONNECT_TIMEOUT is torn down with a disconnect
@@ -1028,6 +1038,7 @@ public class BleHelper {
 		// Retries are skipped while a connect is already in progress. retryCount is reset only by
 		// disconnect().
 		if (retryCount < 3 && isBluetoothOpen() && getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
+			closeGatt();
 			connect(bleAddress);
 			retryCount++;
 		} else {
@@ -1204,12 +1215,14 @@ public class BleHelper {
 	 */
 	public void querySummary(int starttime) {
 		// Only one summary request at a time. dataCallback sets the flag again for any type-1003
-		// result, including the status 1 and 2 failures from checkBluetoothState.
+		// result, including the status 1 and 2 failures from checkBluetoothState and the status 5
+		// of a request that gets no header within downloadTimeout.
 		if (isSummaryDownloadOver) {
 			isSummaryDownloadOver = false;
 
 			Integer method = 1003;
 			if (checkBluetoothState(method)) {
+				mHandler.postDelayed(downloadSummaryTask, downloadTimeout);
 				byte[] args = ByteUtil.int2byte(starttime);
 				byte[] data = buildPacket((byte) 12, args);
 				LogUtil.log(TAG + " querySummary starttime:" + starttime + ",args:" + Arrays.toString(args));
@@ -1231,6 +1244,7 @@ public class BleHelper {
 
 			Integer method = 1004;
 			if (checkBluetoothState(method)) {
+				mHandler.postDelayed(downloadDetailTask, downloadTimeout);
 				byte[] args = ByteUtil.int2byte(starttime);
 				byte[] data = buildPacket((byte) 13, args);
 				LogUtil.log(TAG + " queryDetail starttime:" + starttime + ",args:" + Arrays.toString(args));

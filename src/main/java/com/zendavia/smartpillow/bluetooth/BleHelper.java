@@ -31,6 +31,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -143,7 +144,7 @@ public class BleHelper {
 	};
 
 	private ArrayList<IBaseCallback> mListeners = new ArrayList<IBaseCallback>();
-	private ArrayList<Integer> cacheMethod = new ArrayList<Integer>();
+	private List<Integer> cacheMethod = Collections.synchronizedList(new ArrayList<Integer>());
 	private Context mContext;
 	private BluetoothManager mBluetoothManager;
 	private int downloadTimeout = METHOD_TIMEOUT;
@@ -299,7 +300,7 @@ public class BleHelper {
 						// 可以接收到设备端的通知信息了
 						int responseTime = 200;
 						int charaRxProp = gcNotify.getProperties();
-						if ((charaRxProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+						if ((charaRxProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 							mHandler.postDelayed(setNotifyTask, responseTime);
 						}
 					} else {

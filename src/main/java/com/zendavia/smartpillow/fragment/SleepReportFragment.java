@@ -221,12 +221,16 @@ public class SleepReportFragment extends BaseFragment {
                     // 逐条查询详情，每条返回后再查询下一条
                     new Thread() {
                         public void run() {
-                            for (int i = 0; i < len; i++) {
+                            // A failed answer sets detailCount to -1, which ends the loop.
+                            for (int i = 0; i < len && detailCount == i; i++) {
                                 bleHelper.queryDetail(summList.get(i).getStartTime());
 
                                 synchronized (lock) {
                                     try {
-                                        lock.wait();//等待详情数据返回
+                                        // The answer may already be in before the wait starts.
+                                        while (detailCount == i) {
+                                            lock.wait();//等待详情数据返回
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -246,8 +250,9 @@ public class SleepReportFragment extends BaseFragment {
                 Toast.makeText(mActivity, R.string.tips_download_data_fail, Toast.LENGTH_SHORT).show();
             } else if (msg.what == MSG_DOWNLOAD_DETAIL_SUCCESS) {
                 hideDialog();
-                // After a full sync the day report shows the newest analysis, the last one downloaded.
-                dayAnalysis = anList.get(anList.size() - 1);
+                // After a full sync the day report shows the newest analysis, the last one downloaded,
+                // or keeps the shown one when no downloaded night had any minutes.
+                dayAnalysis = anList.isEmpty() ? dayAnalysis : anList.get(anList.size() - 1);
                 initDayReportView(dayAnalysis);
             }
         }
@@ -280,7 +285,11 @@ public class SleepReportFragment extends BaseFragment {
      * This is the monitor shared by the detail-query thread, which waits on it, and the BLE
      * callback, which notifies it. Both sides must synchronize on this same object.
      */
-    private Object lock = 0;
+    private Object lock = new Object();
+    /**
+     * The detail answers taken so far in this sync, or -1 after a failed one. Guarded by lock.
+     */
+    private int detailCount;
 
     private IBaseCallback callback = new IBaseCallback() {
 
@@ -341,7 +350,7 @@ public class SleepReportFragment extends BaseFragment {
                     // A detail record is 4 bytes per minute: heart rate, breath rate, status and
                     // status value. 480 bytes gives 120 samples. A null buffer gives -1 and an
                     // empty one gives 0; neither adds a Detail, but both still wake the querying
-                    // thread below.
+                    // thread below, and count as answered.
                     int len = data == null ? -1 : data.capacity() / 4;
                     LogUtil.log(TAG + " dowload detail len:" + len);
                     if (len > 0) {
@@ -360,10 +369,10 @@ public class SleepReportFragment extends BaseFragment {
                         }
                         Detail detail = new Detail();
                         detail.setDeviceAddr(device.getAddress());
-                        // The detail is paired with its summary by position, detailList.size()
-                        // before the add. This holds only while responses arrive one by one in
-                        // request order and each one adds exactly one Detail.
-                        detail.setStartTime(summList.get(detailList.size()).getStartTime());
+                        // The detail is paired with its summary by position, the number of answers
+                        // before this one. This holds only while responses arrive one by one in
+                        // request order.
+                        detail.setStartTime(summList.get(detailCount).getStartTime());
                         detail.setHeartRate(hrs);
                         detail.setBreathRate(brs);
                         detail.setStatus(status);
@@ -376,17 +385,18 @@ public class SleepReportFragment extends BaseFragment {
                         anList.add(analysis);
                     }
                     // Notify happens after the detail is stored, so the worker's next request sees
-                    // an up-to-date detailList.size().
+                    // an up-to-date detailCount.
                     synchronized (lock) {
+                        detailCount++;
                         lock.notify();//唤醒等待中的查询线程
                     }
                     // Progress is a floor percentage: 3 of 8 details gives 37.5, shown as 37.
-                    int progress = (int) Math.floor(((float) detailList.size() / summList.size()) * 100);
+                    int progress = (int) Math.floor(((float) detailCount / summList.size()) * 100);
                     handler.obtainMessage(MSG_DOWNLOAD_PROGRESS, progress, 0).sendToTarget();
                     // Nothing from the download is written to the database until the last detail
                     // arrives. The saved report start time is then the last summary's start time,
                     // and the sync click adds 1 to it so the next query starts after that record.
-                    if (detailList.size() == summList.size()) {
+                    if (detailCount == summList.size()) {
                         // set the start time of the last summary as the start time of historical data
                         int stime = summList.get(summList.size() - 1).getStartTime();
                         AppConfig.saveReportStartTime(GlobalInfo.getUser().getAccount(), device.getAddress(), stime);
@@ -395,6 +405,10 @@ public class SleepReportFragment extends BaseFragment {
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_SUCCESS);
                     }
                 } else {
+                    synchronized (lock) {
+                        detailCount = -1;
+                        lock.notify();
+                    }
                     handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_FAIL);
                 }
             }
@@ -581,9 +595,9 @@ public class SleepReportFragment extends BaseFragment {
             SpannableString span = new SpannableString(str);
             // The first span enlarges the hour digits starting at index 0, so the formatted string
             // must begin with the hour. The minute digits are found by the first occurrence of
-            // their text.
+            // their text after the hour digits.
             span.setSpan(new RelativeSizeSpan(1.8f), 0, String.valueOf(hour).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            int idx = str.indexOf(String.valueOf(minute));
+            int idx = str.indexOf(String.valueOf(minute), String.valueOf(hour).length());
             span.setSpan(new RelativeSizeSpan(1.8f), idx, idx + String.valueOf(minute).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             tvSleepDuration.setText(span);
             int stime = analysis.getStartTime();
@@ -836,6 +850,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initSleepQualityChart() {
         sleepQualityChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         // The number of columns is the length of the selected month, for example 29 for a
@@ -930,6 +945,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initAsleepTimeChart() {
         asleepTimeChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1000,6 +1016,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initBodyMoveChart() {
         bodyMoveChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1068,6 +1085,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initLeaveBedChart() {
         leaveBedChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1136,6 +1154,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initBreathPauseChart() {
         breathPauseChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1204,6 +1223,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initSnoreChart() {
         snoreChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1273,6 +1293,7 @@ public class SleepReportFragment extends BaseFragment {
     private void initDeepLightSleepChart() {
         deepLightSleepChart.setVisibility(View.VISIBLE);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1500,6 +1521,7 @@ public class SleepReportFragment extends BaseFragment {
                 summList.clear();
                 detailList.clear();
                 anList.clear();
+                detailCount = 0;
                 bleHelper.querySummary(starttime);
             }
         }
@@ -1584,7 +1606,7 @@ public class SleepReportFragment extends BaseFragment {
                 mYear--;
                 LogUtil.log(TAG + " pre year:" + mYear);
                 initDatePopYearTitle(mYear);
-                List<Integer> list = summaryDao.getMonthData(device.getAddress(), mYear);
+                List<Integer> list = summaryDao.getMonthData(device == null ? "" : device.getAddress(), mYear);
                 mAdapter.setMonthData(list);
                 mAdapter.notifyDataSetChanged();
             }
@@ -1598,7 +1620,7 @@ public class SleepReportFragment extends BaseFragment {
                     mYear++;
                     LogUtil.log(TAG + " next year:" + mYear);
                     initDatePopYearTitle(mYear);
-                    List<Integer> list = summaryDao.getMonthData(device.getAddress(), mYear);
+                    List<Integer> list = summaryDao.getMonthData(device == null ? "" : device.getAddress(), mYear);
                     mAdapter.setMonthData(list);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -1638,7 +1660,7 @@ public class SleepReportFragment extends BaseFragment {
      */
     private void findData(final int year, final int month) {
         // The query runs off the main thread only when a device is bound. The result reaches the
-        // UI through MSG_UPDATE_MONTH_DATA.
+        // UI through MSG_UPDATE_MONTH_DATA, which is sent at once without a device.
         if (device != null) {
             new Thread() {
                 public void run() {
@@ -1660,6 +1682,8 @@ public class SleepReportFragment extends BaseFragment {
                     handler.sendEmptyMessage(MSG_UPDATE_MONTH_DATA);
                 }
             }.start();
+        } else {
+            handler.sendEmptyMessage(MSG_UPDATE_MONTH_DATA);
         }
     }
 
@@ -1739,15 +1763,13 @@ public class SleepReportFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The BLE callback is registered only while resumed, so download results that arrive while
-        // paused do not reach this fragment.
+        // The BLE callback stays registered while paused, so a download goes on until it ends.
         bleHelper.registListener(callback);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        bleHelper.unRegistListener(callback);
     }
 
     /*
@@ -1764,6 +1786,7 @@ public class SleepReportFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        bleHelper.unRegistListener(callback);
     }
 
     @Override

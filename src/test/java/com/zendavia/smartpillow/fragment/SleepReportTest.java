@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -196,6 +197,38 @@ public class SleepReportTest {
 		ColumnChartView turns = main.findViewById(R.id.chart_body_move);
 		assertEquals(30, turns.getColumnChartData().getColumns().get(27).getValues().get(0).getValue(), 0);
 		assertEquals(SleepUtil.getColorByLevel(main, 1), turns.getColumnChartData().getColumns().get(27).getValues().get(0).getColor());
+	}
+
+	@Test
+	public void anEarlyAnswerAPauseOrAnEmptyNightDoesNotStallTheSync() throws Exception {
+		pillow.addNight(time(2026, 2, 3, 5, 0, 1), new byte[0]);
+		pillow.addNight(time(2026, 2, 4, 5, 0, 1), night(60, 0));
+		// a night without minutes first; the pillow answers the first detail query while the screen
+		// is paused and before the worker gets to its wait (held at the lock here)
+		synchronized (ReflectionHelpers.getField(main.getFragmentManager().findFragmentById(R.id.content), "lock")) {
+			click(R.id.iv_sync);
+			waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+					&& t.getValue()[0].getClassName().startsWith(SleepReportFragment.class.getName())));
+			controller.pause();
+			Thread.sleep(300);
+		}
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.resume();
+		assertEquals("2026-03-04", text(R.id.tv_date));
+	}
+
+	@Test
+	public void theMonthReportWithoutABoundDeviceShowsNoReport() throws Exception {
+		GlobalInfo.setUserDevice(null);
+		click(R.id.rb_heart_rate);
+		click(R.id.rb_sleep_report);
+		click(R.id.tv_report_type);
+		popup().findViewById(R.id.tv_type1).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_no_report).getVisibility());
+		click(R.id.tv_date);
+		popup().findViewById(R.id.iv_pre).performClick();
+		assertEquals("2025", ((TextView) popup().findViewById(R.id.tv_date)).getText().toString());
 	}
 
 	private boolean marked(GridView grid, int month) {

@@ -101,9 +101,10 @@ public class HeartRateFragment extends BaseFragment {
 			
 			if (!isAdded())
 				return;
-			// Realtime data is requested again on every CONNECTED event, because onPause closes it
-			// and the link can reconnect while the fragment is resumed.
-			if (state == CONNECTION_STATE.CONNECTED) {
+			// Realtime data is requested again on every CONNECTED event while resumed, because
+			// onPause closes it and the link can reconnect while the fragment is resumed. A
+			// reconnect while paused is left to onResume.
+			if (state == CONNECTION_STATE.CONNECTED && isResumed()) {
 				LogUtil.log(TAG +" stateChanged openRealtimeData---------");
 				
 				bleHelper.openRealtimeData();
@@ -200,7 +201,7 @@ public class HeartRateFragment extends BaseFragment {
 		BleDevice userDevice = GlobalInfo.getUserDevice();
 		// Without a user device, or for any other state, the status text is left unchanged.
 		if(userDevice != null){
-			String name = "";
+			String name = userDevice.getDeviceName() == null ? "" : userDevice.getDeviceName();
 			if(state == CONNECTION_STATE.CONNECTING) {
 				tvConnectStatus.setText(getString(R.string.status_connecting_, name));
 			}else if(state == CONNECTION_STATE.CONNECTED){

@@ -370,6 +370,8 @@ public class MineFragment extends BaseFragment {
 					bleHelper.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 				}
 				bleHelper.reset();
+				gpioMapPrereq = 0;
+				hasError = false;
 				bleHelper.enableDevNotification();
 				break;
 			case 2:
@@ -406,6 +408,9 @@ public class MineFragment extends BaseFragment {
 								bleHelper.sendEndSignal();
 							} else {
 								onSuccess();
+								// Reset so that later broadcasts without a step do not report
+								// success again.
+								step = -1;
 							}
 						}
 					}
@@ -447,10 +452,11 @@ public class MineFragment extends BaseFragment {
 	public void onError(int errorCode) {
 		String error = errors.get(errorCode);
 		LogUtil.log(TAG + " Error: " + errorCode + " " + error);
-		// Only the first error disconnects and shows a dialog. Later errors are only logged. An
-		// unmapped code gives a null message.
+		// Only the first error of an upgrade disconnects, closes the progress and shows a dialog.
+		// Later errors are only logged. An unmapped code gives a null message.
 		if (isAdded() && !hasError) {
 			hasError = true;
+			progressDialog.dismiss();
 			bleHelper.disconnect(false);
 			new AlertDialog.Builder(mActivity).setTitle("An error occurred.").setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage(error).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

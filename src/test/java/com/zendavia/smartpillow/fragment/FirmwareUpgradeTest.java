@@ -3,6 +3,7 @@ package com.zendavia.smartpillow.fragment;
 import static com.zendavia.smartpillow.CloudRule.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import pillow.PillowStandIn;
 
@@ -87,7 +89,8 @@ public class FirmwareUpgradeTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		pillow = new PillowStandIn(ADDRESS, "SmartPillow", "V1.0.3");
 		pillow.on();
-		String prompt = openMine(true).getString(R.string.title_upgrade_title);
+		MainActivity main = openMine(true);
+		String prompt = main.getString(R.string.title_upgrade_title);
 
 		waitUntil(() -> prompt.equals(dialogTitle()));
 		confirm();
@@ -98,6 +101,20 @@ public class FirmwareUpgradeTest {
 		confirm();
 		waitUntil(pillow.suota::isRebooted);
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/dsp_app_104.img")), pillow.suota.getImage());
+
+		// a second upgrade in the same screen, then a third that the pillow fails (0x04, a CRC mismatch)
+		device.setVersion("V1.0.3");
+		main.findViewById(R.id.tv_firmware_ver).performClick();
+		confirm();
+		waitUntil(() -> "Upload completed".equals(dialogTitle()));
+		main.findViewById(R.id.tv_firmware_ver).performClick();
+		pillow.off();
+		confirm();
+		shadowOf(Looper.getMainLooper()).idle();
+		pillow.notify(BleHelper.getInstance(main).getGatt().getService(BleHelper.SPOTA_SERVICE_UUID)
+				.getCharacteristic(UUID.fromString("5f78df94-798c-46f5-990a-b3eb6a065c88")), new byte[] { 4 });
+		waitUntil(() -> "An error occurred.".equals(dialogTitle()));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

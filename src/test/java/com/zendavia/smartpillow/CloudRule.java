@@ -69,11 +69,11 @@ public class CloudRule extends ExternalResource {
 		HashMap<String, String> args = new HashMap<>();
 		args.put("phone", phone);
 		args.put("action", "1");
-		HttpUtil.sendPost("http://api.pillowcloud.example/api/verifyCode", args);
+		HttpUtil.sendPost("https://api.pillowcloud.example/api/verifyCode", args);
 		JSONObject user = new JSONObject().put("phone", phone).put("password", password)
 				.put("verifyCode", cloud.lastCode(phone)).put("name", "name" + phone)
 				.put("email", phone + "@mail.example").put("city", "Shenzhen");
-		assertEquals("success", HttpUtil.sendPost("http://api.pillowcloud.example/api/user/register", user));
+		assertEquals("success", HttpUtil.sendPost("https://api.pillowcloud.example/api/user/register", user));
 	}
 
 	/** Opens LoginActivity, waits for its captcha and logs in with the captcha the stand-in printed. */

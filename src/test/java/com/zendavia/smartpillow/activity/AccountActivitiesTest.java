@@ -64,8 +64,8 @@ public class AccountActivitiesTest {
 		HashMap<String, String> args = new HashMap<>();
 		args.put("mac", "A1B2C3D4E5F6");
 		args.put("model", "SleepBelt");
-		HttpUtil.sendPost("http://api.pillowcloud.example/api/device/upload", args);
-		HttpUtil.sendPost("http://api.pillowcloud.example/api/device/A1B2C3D4E5F6/bindMe", new HashMap<>());
+		HttpUtil.sendPost("https://api.pillowcloud.example/api/device/upload", args);
+		HttpUtil.sendPost("https://api.pillowcloud.example/api/device/A1B2C3D4E5F6/bindMe", new HashMap<>());
 		GlobalInfo.setUser(null);
 	}
 

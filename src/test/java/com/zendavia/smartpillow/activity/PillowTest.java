@@ -81,7 +81,7 @@ public class PillowTest {
 
 		waitUntil(() -> AppConfig.getUserDevice(PHONE) != null);
 		assertEquals("V1.0.3", AppConfig.getUserDevice(PHONE).getVersion());
-		assertTrue(HttpUtil.sendGet("http://api.pillowcloud.example/api/user/me/bind/devices", null).contains("C0FFEE000001"));
+		assertTrue(HttpUtil.sendGet("https://api.pillowcloud.example/api/user/me/bind/devices", null).contains("C0FFEE000001"));
 
 		controller.destroy();
 		GlobalInfo.setUser(GlobalInfo.getUser());

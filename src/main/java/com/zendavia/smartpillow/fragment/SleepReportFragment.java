@@ -88,12 +88,12 @@ public class SleepReportFragment extends BaseFragment {
      * The report types offered by the type popup. The static list is shared by all instances and
      * is reordered in place by getSelectableValue.
      */
-    private static final ArrayList<Byte> dTypes;
+    private static final ArrayList<Byte> reportTypes;
 
     static {
-        dTypes = new ArrayList<>();
-        dTypes.add(REPORT_DAY);
-        dTypes.add(REPORT_MONTH);
+        reportTypes = new ArrayList<>();
+        reportTypes.add(REPORT_DAY);
+        reportTypes.add(REPORT_MONTH);
     }
 
     private int chartLabelTextSize = 8;
@@ -174,7 +174,7 @@ public class SleepReportFragment extends BaseFragment {
     private int mYear;//年
     private int mMonth;//月
     private PopCalendarView calendarview;
-    private ReportTypePop popDeviceType;
+    private ReportTypePop reportTypePop;
     private TextView tvDatePopTitle;
     private ImageView ivPreDate;
     private ImageView ivNextDate;
@@ -272,8 +272,8 @@ public class SleepReportFragment extends BaseFragment {
      */
     private ReportTypePop.OnTypeSelectedListener typeSelectedListener = new ReportTypePop.OnTypeSelectedListener() {
         @Override
-        public void onTypeSelected(byte dType) {
-            reportType = dType;
+        public void onTypeSelected(byte type) {
+            reportType = type;
             initReportType();
         }
     };
@@ -427,7 +427,7 @@ public class SleepReportFragment extends BaseFragment {
     @Override
     protected void initData() {
         mSetting = mActivity.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
-        popDeviceType = new ReportTypePop(mActivity);
+        reportTypePop = new ReportTypePop(mActivity);
         bleHelper = BleHelper.getInstance(mActivity);
         summaryDao = SummaryDao.getInstance(mActivity);
         detailDao = DetailDao.getInstance(mActivity);
@@ -519,7 +519,7 @@ public class SleepReportFragment extends BaseFragment {
 
     @Override
     protected void initListener() {
-        popDeviceType.setTypeSelectedListener(typeSelectedListener);
+        reportTypePop.setTypeSelectedListener(typeSelectedListener);
         tvReportType.setOnClickListener(this);
         tvDate.setOnClickListener(this);
         ivPre.setOnClickListener(this);
@@ -1488,8 +1488,8 @@ public class SleepReportFragment extends BaseFragment {
     public void onClick(View v) {
         super.onClick(v);
         if (v == tvReportType) {
-            Byte[] types = getSelectableValue(dTypes, reportType);
-            popDeviceType.showPopupWindow(v, types);
+            Byte[] types = getSelectableValue(reportTypes, reportType);
+            reportTypePop.showPopupWindow(v, types);
         } else if (v == tvDate) {
             if (reportType == REPORT_DAY) {
                 createDayPop();
@@ -1749,7 +1749,7 @@ public class SleepReportFragment extends BaseFragment {
     private Byte[] getSelectableValue(List<Byte> list, Byte defaultValue) {
         // The array is sized list.size() - 1, so defaultValue must be in the list. Passing it as a
         // Byte selects remove(Object), not remove(int index). The list is changed in place and
-        // defaultValue is put back at the end. With dTypes [0, 2] and default 2 the result is [0]
+        // defaultValue is put back at the end. With reportTypes [0, 2] and default 2 the result is [0]
         // and the list stays [0, 2]; with default 0 the result is [2] and the list becomes [2, 0].
         Byte[] ts = new Byte[list.size() - 1];
         list.remove(defaultValue);

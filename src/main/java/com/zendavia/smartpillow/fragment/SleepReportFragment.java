@@ -358,7 +358,6 @@ public class SleepReportFragment extends BaseFragment {
                         short[] brs = new short[len];
                         byte[] status = new byte[len];
                         byte[] statusVal = new byte[len];
-                        byte[] bs = new byte[len];
                         for (int i = 0; i < len; i++) {
                             // Heart and breath rates are unsigned bytes widened with & 0xFF, so a
                             // raw 0xC8 becomes 200 instead of -56.
@@ -1551,8 +1550,7 @@ public class SleepReportFragment extends BaseFragment {
             }
         });
         // With no bound device the calendar is given an empty address.
-        String s = (device == null ? "" : device.getAddress());
-        calendarview.setDeviceAddr(s);
+        calendarview.setDeviceAddr(device == null ? "" : device.getAddress());
         int time = (int) (System.currentTimeMillis() / 1000L);
         if (dayAnalysis != null) {
             time = dayAnalysis.getStartTime();

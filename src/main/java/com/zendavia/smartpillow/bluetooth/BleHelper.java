@@ -149,7 +149,7 @@ public class BleHelper {
 	private BluetoothManager mBluetoothManager;
 	private int downloadTimeout = METHOD_TIMEOUT;
 
-	private Runnable downloadSummaryTask = new Runnable() {
+	private Runnable summaryTimeoutTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -164,7 +164,7 @@ public class BleHelper {
 		}
 	};
 
-	private Runnable downloadDetailTask = new Runnable() {
+	private Runnable detailTimeoutTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -393,11 +393,11 @@ public class BleHelper {
 					// While a summary or detail transfer is active, every notification is treated
 					// as raw payload, not as a 0xCD frame.
 					if (isSummaryData) {
-						mHandler.removeCallbacks(downloadSummaryTask);
+						mHandler.removeCallbacks(summaryTimeoutTask);
 						// Each chunk re-arms the inactivity timeout. If the device goes quiet for
-						// downloadTimeout ms, downloadSummaryTask drops the partial buffer and
+						// downloadTimeout ms, summaryTimeoutTask drops the partial buffer and
 						// reports status 5.
-						mHandler.postDelayed(downloadSummaryTask, downloadTimeout);
+						mHandler.postDelayed(summaryTimeoutTask, downloadTimeout);
 
 						// Bytes still missing. Copying is capped at that count, so extra trailing
 						// bytes in a notification are dropped.
@@ -413,8 +413,8 @@ public class BleHelper {
 							returnSummaryDataIfNeed();
 						}
 					} else if (isDetailData) {
-						mHandler.removeCallbacks(downloadDetailTask);
-						mHandler.postDelayed(downloadDetailTask, downloadTimeout);
+						mHandler.removeCallbacks(detailTimeoutTask);
+						mHandler.postDelayed(detailTimeoutTask, downloadTimeout);
 
 						int detailSplitLen = detailDataLen - detailData.position();
 						if (detailSplitLen > 0) {
@@ -435,7 +435,7 @@ public class BleHelper {
 							isSummaryData = true;
 							// The header ends the request's timeout. A good header arms the
 							// download timeout below, so a transfer that stops after it ends too.
-							mHandler.removeCallbacks(downloadSummaryTask);
+							mHandler.removeCallbacks(summaryTimeoutTask);
 							// Header frame: byte 0 is 0xCD, byte 1 the code, bytes 2-3 the payload
 							// length, byte 4 the status. Payload starts at byte 5, so a 20-byte
 							// notification carries at most 15 payload bytes.
@@ -448,7 +448,7 @@ public class BleHelper {
 								// 100-byte summary in a 20-byte frame, 15 bytes go in here and 85
 								// follow in later notifications.
 								summaryData.put(storedata, 5, Math.min(summaryDataLen > 15 ? 15 : summaryDataLen, len - 5));
-								mHandler.postDelayed(downloadSummaryTask, downloadTimeout);
+								mHandler.postDelayed(summaryTimeoutTask, downloadTimeout);
 								returnSummaryDataIfNeed();
 							} else {
 								isSummaryData = false;
@@ -459,14 +459,14 @@ public class BleHelper {
 							}
 						} else if (storedata[1] == 13 && !isDetailData) {
 							isDetailData = true;
-							mHandler.removeCallbacks(downloadDetailTask);
+							mHandler.removeCallbacks(detailTimeoutTask);
 							short dataLen = ByteUtil.byte2short(storedata, 2);
 							if (storedata[4] == 0x00 && dataLen >= 0) {
 								detailDataLen = dataLen;
 								detailData = ByteBuffer.allocate(detailDataLen);
 
 								detailData.put(storedata, 5, Math.min(detailDataLen > 15 ? 15 : detailDataLen, len - 5));
-								mHandler.postDelayed(downloadDetailTask, downloadTimeout);
+								mHandler.postDelayed(detailTimeoutTask, downloadTimeout);
 								returnDetailDataIfNeed();
 							} else {
 								isDetailData = false;
@@ -814,7 +814,7 @@ public class BleHelper {
 	private void returnSummaryDataIfNeed() {
 		if (summaryData != null && summaryData.position() >= summaryDataLen) {
 			isSummaryData = false;
-			mHandler.removeCallbacks(downloadSummaryTask);
+			mHandler.removeCallbacks(summaryTimeoutTask);
 
 			// Rewrap the full backing array so the consumer reads from position 0 in little-endian
 			// order. The write position reached during assembly is discarded.
@@ -831,7 +831,7 @@ public class BleHelper {
 	private void returnDetailDataIfNeed() {
 		if (detailData != null && detailData.position() >= detailDataLen) {
 			isDetailData = false;
-			mHandler.removeCallbacks(downloadDetailTask);
+			mHandler.removeCallbacks(detailTimeoutTask);
 
 			detailData = ByteBuffer.wrap(detailData.array());
 			detailData.order(ByteOrder.LITTLE_ENDIAN);
@@ -1223,7 +1223,7 @@ public class BleHelper {
 
 			Integer method = 1003;
 			if (checkBluetoothState(method)) {
-				mHandler.postDelayed(downloadSummaryTask, downloadTimeout);
+				mHandler.postDelayed(summaryTimeoutTask, downloadTimeout);
 				byte[] args = ByteUtil.int2byte(starttime);
 				byte[] data = buildPacket((byte) 12, args);
 				LogUtil.log(TAG + " querySummary starttime:" + starttime + ",args:" + Arrays.toString(args));
@@ -1245,7 +1245,7 @@ public class BleHelper {
 
 			Integer method = 1004;
 			if (checkBluetoothState(method)) {
-				mHandler.postDelayed(downloadDetailTask, downloadTimeout);
+				mHandler.postDelayed(detailTimeoutTask, downloadTimeout);
 				byte[] args = ByteUtil.int2byte(starttime);
 				byte[] data = buildPacket((byte) 13, args);
 				LogUtil.log(TAG + " queryDetail starttime:" + starttime + ",args:" + Arrays.toString(args));

@@ -39,7 +39,7 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        String[] ss= getResources().getStringArray(R.array.guide);
+        String[] guides= getResources().getStringArray(R.array.guide);
         // Worked example: if dip2px returns 30, the image gets 75 px side padding. Text pages then
         // get 180 px bottom padding and 15 px extra line spacing, because padding / 2 is integer
         // division.
@@ -47,7 +47,7 @@ public class GuideActivity extends BaseActivity {
 
         viewList=new ArrayList<>();
         // 第一页为图片，其余每页显示一条引导文字
-        for (int i = 0; i < ss.length+1; i++) {
+        for (int i = 0; i < guides.length+1; i++) {
             if(i==0){
                 ImageView iv = new ImageView(mActivity);
                 iv.setImageResource(R.drawable.ic_f);
@@ -63,7 +63,7 @@ public class GuideActivity extends BaseActivity {
                 view.setPadding(padding, 0, padding, padding * 6);
                 view.setLineSpacing(padding / 2, 1f);
 
-                view.setText(ss[i-1]);
+                view.setText(guides[i-1]);
 
                 viewList.add(view);
             }

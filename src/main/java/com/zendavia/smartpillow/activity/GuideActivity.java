@@ -124,7 +124,7 @@ public class GuideActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = (View) viewList.get(position);
+            View view = viewList.get(position);
             container.addView(view);
             return viewList.get(position);
         }

@@ -23,11 +23,11 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void initData() {
-		String str = TAG + " initData brand:" + Build.BRAND + ",model:" + Build.MODEL + 
+		String deviceInfo = TAG + " initData brand:" + Build.BRAND + ",model:" + Build.MODEL + 
 				",release:" + Build.VERSION.RELEASE + ",sdk:" + Build.VERSION.SDK_INT;
 		int screenWidth = ActivityUtil.getScreenWidth(this);
 		int screenHeight = ActivityUtil.getScreenHeight(this);
-		LogUtil.log(str + ",h:" + screenHeight + ",w:" + screenWidth);
+		LogUtil.log(deviceInfo + ",h:" + screenHeight + ",w:" + screenWidth);
 	}
 
 	@Override

@@ -92,12 +92,12 @@ public class AppConfig {
 	}
 
 	public static UserInfo getUser(int userId) {
-		String str = sp.getString("user_" + userId, null);
-		if (str == null) {
+		String json = sp.getString("user_" + userId, null);
+		if (json == null) {
 			return null;
 		}
 		try {
-			return JsonParser.parseObject(str, UserInfo.class);
+			return JsonParser.parseObject(json, UserInfo.class);
 		} catch (Exception e) {
 			return null;
 		}
@@ -122,12 +122,12 @@ public class AppConfig {
 	}
 
 	public static BleDevice getUserDevice(String account) {
-		String str = sp.getString("device_" + account, null);
-		if (str == null) {
+		String json = sp.getString("device_" + account, null);
+		if (json == null) {
 			return null;
 		}
 		try {
-			return JsonParser.parseObject(str, BleDevice.class);
+			return JsonParser.parseObject(json, BleDevice.class);
 		} catch (Exception e) {
 			return null;
 		}

@@ -65,8 +65,8 @@ public class HttpUtil {
 	private static byte[] request(String method, String url, String type, String body) throws IOException {
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (!TextUtils.isEmpty(server)) {
-			int path = url.indexOf('/', url.indexOf("//") + 2);
-			url = server + (path < 0 ? "" : url.substring(path));
+			int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+			url = server + (pathStart < 0 ? "" : url.substring(pathStart));
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {

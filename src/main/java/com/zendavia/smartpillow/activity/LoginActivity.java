@@ -227,17 +227,17 @@ public class LoginActivity extends BaseActivity {
 			super.onPostExecute(result);
 
 			if (result) {
-				final ProgressDialog mProgressDialog = new ProgressDialog(mActivity);
-				mProgressDialog.setIcon(android.R.drawable.ic_dialog_info);
-				mProgressDialog.setTitle(mActivity.getResources().getString(R.string.syn_data));
-				mProgressDialog.setMessage(mActivity.getString(R.string.waiting));
-				mProgressDialog.setCancelable(false);
-				mProgressDialog.setCanceledOnTouchOutside(false);
-				mProgressDialog.show();
+				final ProgressDialog progressDialog = new ProgressDialog(mActivity);
+				progressDialog.setIcon(android.R.drawable.ic_dialog_info);
+				progressDialog.setTitle(mActivity.getResources().getString(R.string.syn_data));
+				progressDialog.setMessage(mActivity.getString(R.string.waiting));
+				progressDialog.setCancelable(false);
+				progressDialog.setCanceledOnTouchOutside(false);
+				progressDialog.show();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mProgressDialog.dismiss();
+						progressDialog.dismiss();
 						Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);

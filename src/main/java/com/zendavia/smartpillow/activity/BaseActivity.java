@@ -75,8 +75,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * @param titleRes
      */
     public void setTitleText(int titleRes) {
-        String title = getString(titleRes);
-        setTitleText(title);
+        setTitleText(getString(titleRes));
     }
 
     /**
@@ -117,8 +116,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * Both start helpers go through startActivity4I, so overriding it covers both.
      */
     public void startActivity(Class<?> cls) {
-        Intent intent = new Intent(this, cls);
-        startActivity4I(intent);
+        startActivity4I(new Intent(this, cls));
     }
 
     public void startActivity4I(Intent intent) {
@@ -132,8 +130,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * @param code
      */
     public void startActivity4Result(Class<?> cls, int code) {
-        Intent intent = new Intent(this, cls);
-        startActivity4Result(intent, code);
+        startActivity4Result(new Intent(this, cls), code);
     }
 
     /**

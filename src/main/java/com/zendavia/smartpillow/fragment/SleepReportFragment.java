@@ -1557,7 +1557,7 @@ public class SleepReportFragment extends BaseFragment {
         }
         // Both the calendar's active date and its shown month are taken from the last analysis
         // start time, or from now when there is none.
-        calendarview.setActiveC(TimeUtil.second2Millis(time));
+        calendarview.setActiveDate(TimeUtil.second2Millis(time));
         calendarview.setTimeInMillis(TimeUtil.second2Millis(time));
         initDatePopMonthTitle();
         datePop = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);

@@ -17,7 +17,7 @@ import com.zendavia.smartpillow.fragment.SleepReportFragment;
 public class ReportTypePop extends PopupWindow implements View.OnClickListener {
 
 	public interface OnTypeSelectedListener {
-		void onTypeSelected(byte dType);
+		void onTypeSelected(byte type);
 	}
 
 	private final TextView tvType;

@@ -64,7 +64,7 @@ public class PopCalendarView extends LinearLayout implements View.OnClickListene
 	}
 
 	/** 选中的日期（毫秒，记录开始时间） */
-	public void setActiveC(long millis) {
+	public void setActiveDate(long millis) {
 		active.setTimeInMillis(millis - DAY_SHIFT_MILLIS);
 	}
 

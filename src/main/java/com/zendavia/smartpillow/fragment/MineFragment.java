@@ -513,14 +513,14 @@ public class MineFragment extends BaseFragment {
 		// Drops the first character and all dots, so both versions must look like one prefix
 		// character followed by digits and dots, or Integer.valueOf throws. For example, "V1.0.4"
 		// becomes 104 and "V1.1.0" becomes 110, so an upgrade is reported.
-		String str1 = oldVer.substring(1).replace(".", "");
-		String str2 = newVer.substring(1).replace(".", "");
+		String oldDigits = oldVer.substring(1).replace(".", "");
+		String newDigits = newVer.substring(1).replace(".", "");
 
-		int ver1 = Integer.valueOf(str1);
-		int ver2 = Integer.valueOf(str2);
+		int oldNumber = Integer.valueOf(oldDigits);
+		int newNumber = Integer.valueOf(newDigits);
 
 		// Only a strictly higher new version counts. Equal or lower returns false.
-		if (ver2 > ver1) {
+		if (newNumber > oldNumber) {
 			return true;
 		}
 

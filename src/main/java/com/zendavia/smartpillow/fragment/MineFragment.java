@@ -511,13 +511,13 @@ public class MineFragment extends BaseFragment {
 		}
 
 		// Drops the first character and all dots, so both versions must look like one prefix
-		// character followed by digits and dots, or Integer.valueOf throws. For example, "V1.0.4"
+		// character followed by digits and dots, or Integer.parseInt throws. For example, "V1.0.4"
 		// becomes 104 and "V1.1.0" becomes 110, so an upgrade is reported.
 		String oldDigits = oldVer.substring(1).replace(".", "");
 		String newDigits = newVer.substring(1).replace(".", "");
 
-		int oldNumber = Integer.valueOf(oldDigits);
-		int newNumber = Integer.valueOf(newDigits);
+		int oldNumber = Integer.parseInt(oldDigits);
+		int newNumber = Integer.parseInt(newDigits);
 
 		// Only a strictly higher new version counts. Equal or lower returns false.
 		if (newNumber > oldNumber) {

@@ -58,8 +58,7 @@ public class MineFragment extends BaseFragment {
 				processStep(intent);
 			} else {
 				int progress = intent.getIntExtra("progress", 0);
-				String log = TAG + " onReceive progress:" + progress;
-				LogUtil.log( log);
+				LogUtil.log(TAG + " onReceive progress:" + progress);
 				progressDialog.setProgress(progress);
 			}
 		}
@@ -375,8 +374,7 @@ public class MineFragment extends BaseFragment {
 				bleHelper.enableDevNotification();
 				break;
 			case 2:
-				String fwSizeMsg = TAG + " Upload size: " + file.getNumberOfBytes() + " bytes";
-				LogUtil.log( fwSizeMsg);
+				LogUtil.log(TAG + " Upload size: " + file.getNumberOfBytes() + " bytes");
 				bleHelper.setSpotaMemDev();
 				break;
 			case 3:

@@ -492,8 +492,8 @@ public class MineFragment extends BaseFragment {
 		errors.put(0x16, "Failed to read from external memory device.");
 
 		// Custom errors
-		errors.put(0xffff, "Communication error.");
-		errors.put(0xfffe, "The remote device does not support SUOTA.");
+		errors.put(BleHelper.ERROR_COMMUNICATION, "Communication error.");
+		errors.put(BleHelper.ERROR_SUOTA_NOT_FOUND, "The remote device does not support SUOTA.");
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zendavia.smartpillow.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
@@ -127,7 +128,7 @@ public class HeartRateFragment extends BaseFragment {
 	@Override
 	protected void initData() {
 		bleHelper = BleHelper.getInstance(mActivity);
-		mSetting = mActivity.getSharedPreferences("appConfig", 0);
+		mSetting = mActivity.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
 		// The horizontal step between plotted points, 6 dp converted to pixels.
 		space = DensityUtil.dip2px(mActivity, 6);
 		

@@ -64,12 +64,12 @@ public class HeartRateFragment extends BaseFragment {
 	};
 	
 	/**
-	 * Holds at most 256 heart-rate samples, which TestThread drains.
+	 * Holds at most 256 heart-rate samples, which GraphThread drains.
 	 */
 	private BlockingQueue<Integer> heartRates = new ArrayBlockingQueue<Integer>(256);
 	private Random rand = new Random();
 	private BleHelper bleHelper;
-	private boolean flag = true;
+	private boolean running = true;
 	private final IBaseCallback callback = new IBaseCallback() {
 		
 		@Override
@@ -152,9 +152,9 @@ public class HeartRateFragment extends BaseFragment {
 	protected void initUI() {
 		// Shows the state at creation. Later changes arrive through onBleStateChanged.
 		initConnectStatus(CONNECTION_STATE.getState(bleHelper.getConnectionState()));
-		// TestThread loops only while flag is true. onDestroyView clears it.
-		flag = true;
-		new TestThread().start();
+		// GraphThread loops only while running is true. onDestroyView clears it.
+		running = true;
+		new GraphThread().start();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class HeartRateFragment extends BaseFragment {
 		super.onDestroyView();
 		LogUtil.log(TAG + " onDestroyView-----------");
 		bleHelper.unRegistListener(callback);
-		flag = false;
+		running = false;
 	}
 
 	private void initConnectStatus(CONNECTION_STATE state) {
@@ -216,15 +216,15 @@ public class HeartRateFragment extends BaseFragment {
 	/**
 	 * 从队列取出心率值，更新显示并绘制到曲线图
 	 */
-	private class TestThread extends Thread{
+	private class GraphThread extends Thread{
 
 		@Override
 		public void run() {
 			
-			while(flag){
+			while(running){
 				
 				try {
-					// The 100 ms timeout lets the loop recheck flag and stop soon after it is
+					// The 100 ms timeout lets the loop recheck running and stop soon after it is
 					// cleared.
 					Integer data = heartRates.poll(100, TimeUnit.MILLISECONDS);
 					if(data != null){

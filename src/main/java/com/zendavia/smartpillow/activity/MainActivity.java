@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		if (!bleHelper.isBluetoothOpen()) {
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(intent, 256);
+			startActivityForResult(intent, BleHelper.REQCODE_OPEN_BT);
 		}
 	}
 
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 请求打开蓝牙
-		if (requestCode == 256) {
-			if (PhoneUtil.isSamsungNote3() && resultCode == 0) {
+		if (requestCode == BleHelper.REQCODE_OPEN_BT) {
+			if (PhoneUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED) {
 				selectOrConnect();
 			} else if (resultCode == Activity.RESULT_OK) {
 				selectOrConnect();

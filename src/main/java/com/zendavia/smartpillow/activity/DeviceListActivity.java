@@ -132,8 +132,7 @@ public class DeviceListActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean res = adapter.addBleDevice(device);
-                    if (res) adapter.notifyDataSetChanged();
+                    if (adapter.addBleDevice(device)) adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -67,32 +67,32 @@ public class AnalysisDao {
 			db.beginTransaction();
 			try {
 				for(int i=0; i<size; i++){
-					Analysis summ = list.get(i);
+					Analysis analysis = list.get(i);
 					// bindString rejects null, so an Analysis with no deviceAddr throws here. Numbers
 					// are bound as text, and the integer columns convert numeric text back to
 					// integers.
-					statement.bindString(1, summ.getDeviceAddr());
-					statement.bindString(2, String.valueOf(summ.getStartTime()));
-					statement.bindString(3, String.valueOf(summ.getDuration()));
-					statement.bindString(4, String.valueOf(summ.getAvgHr()));
-					statement.bindString(5, String.valueOf(summ.getAvgBr()));
-					statement.bindString(6, String.valueOf(summ.getAsleepTime()));
-					statement.bindString(7, String.valueOf(summ.getAwakeTime()));
-					statement.bindString(8, String.valueOf(summ.getLightTime()));
-					statement.bindString(9, String.valueOf(summ.getDeepTime()));
-					statement.bindString(10, String.valueOf(summ.getBreathSlowTime()));
-					statement.bindString(11, String.valueOf(summ.getBreathFastTime()));
-					statement.bindString(12, String.valueOf(summ.getHeartSlowTime()));
-					statement.bindString(13, String.valueOf(summ.getHeartFastTime()));
-					statement.bindString(14, String.valueOf(summ.getSnoreCount()));
-					statement.bindString(15, String.valueOf(summ.getLeavePillowCount()));
-					statement.bindString(16, String.valueOf(summ.getBreathPauseCount()));
-					statement.bindString(17, String.valueOf(summ.getBreathPauseTime()));
-					statement.bindString(18, String.valueOf(summ.getTurnOverCount()));
-					statement.bindString(19, String.valueOf(summ.getScore()));
-					statement.bindString(20, Arrays.toString(summ.getSleepState()));
-					statement.bindString(21, String.valueOf(summ.getBestQuota()));
-					statement.bindString(22, String.valueOf(summ.getWorstQuota()));
+					statement.bindString(1, analysis.getDeviceAddr());
+					statement.bindString(2, String.valueOf(analysis.getStartTime()));
+					statement.bindString(3, String.valueOf(analysis.getDuration()));
+					statement.bindString(4, String.valueOf(analysis.getAvgHr()));
+					statement.bindString(5, String.valueOf(analysis.getAvgBr()));
+					statement.bindString(6, String.valueOf(analysis.getAsleepTime()));
+					statement.bindString(7, String.valueOf(analysis.getAwakeTime()));
+					statement.bindString(8, String.valueOf(analysis.getLightTime()));
+					statement.bindString(9, String.valueOf(analysis.getDeepTime()));
+					statement.bindString(10, String.valueOf(analysis.getBreathSlowTime()));
+					statement.bindString(11, String.valueOf(analysis.getBreathFastTime()));
+					statement.bindString(12, String.valueOf(analysis.getHeartSlowTime()));
+					statement.bindString(13, String.valueOf(analysis.getHeartFastTime()));
+					statement.bindString(14, String.valueOf(analysis.getSnoreCount()));
+					statement.bindString(15, String.valueOf(analysis.getLeavePillowCount()));
+					statement.bindString(16, String.valueOf(analysis.getBreathPauseCount()));
+					statement.bindString(17, String.valueOf(analysis.getBreathPauseTime()));
+					statement.bindString(18, String.valueOf(analysis.getTurnOverCount()));
+					statement.bindString(19, String.valueOf(analysis.getScore()));
+					statement.bindString(20, Arrays.toString(analysis.getSleepState()));
+					statement.bindString(21, String.valueOf(analysis.getBestQuota()));
+					statement.bindString(22, String.valueOf(analysis.getWorstQuota()));
 					statement.executeInsert();
 				}
 				db.setTransactionSuccessful();

@@ -76,14 +76,14 @@ public class DetailDao {
 			db.beginTransaction();
 			try {
 				for(int i=0; i<size; i++){
-					Detail summ = list.get(i);
+					Detail detail = list.get(i);
 					// bindString rejects null, so a Detail with no deviceAddr throws.
-					statement.bindString(1, summ.getDeviceAddr());
-					statement.bindString(2, String.valueOf(summ.getStartTime()));
-					statement.bindString(3, Arrays.toString(summ.getHeartRate()));
-					statement.bindString(4, Arrays.toString(summ.getBreathRate()));
-					statement.bindString(5, Arrays.toString(summ.getStatus()));
-					statement.bindString(6, Arrays.toString(summ.getStatusValue()));
+					statement.bindString(1, detail.getDeviceAddr());
+					statement.bindString(2, String.valueOf(detail.getStartTime()));
+					statement.bindString(3, Arrays.toString(detail.getHeartRate()));
+					statement.bindString(4, Arrays.toString(detail.getBreathRate()));
+					statement.bindString(5, Arrays.toString(detail.getStatus()));
+					statement.bindString(6, Arrays.toString(detail.getStatusValue()));
 					statement.executeInsert();
 				}
 				db.setTransactionSuccessful();
